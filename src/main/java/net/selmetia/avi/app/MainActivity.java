@@ -151,16 +151,14 @@ public class MainActivity extends AppCompatActivity {
         activePractice = sharedPref.getInt(ACTIVE_PRACTICE, 0);
         Practice practice = PracticeService.getPracticeById(activePractice);
         // The stored id may name a practice that no longer exists; fall back to the first existing
-        // one, and if none exists open the editor and skip the rest of setup.
+        // one, and if none exists open the editor, whose saved practice comes back in onNewIntent.
         if (practice == null) {
             int idOfExistingPractice = getOtherExistingPracticeId();
             activePractice = idOfExistingPractice;
             if (PracticeService.getPracticeById(activePractice) == null) {
                 warnAndCreateNewPractice();
-                return;
             }
         }
-        applyNewPracticeTemplate(PracticeService.getPracticeById(activePractice));
         // A level change re-renders the practice at once; the level is stored only when a run
         // starts.
         levelPicker.setOnValueChangedListener(new PickerWrapper.ChaneLevelListener() {
@@ -170,8 +168,11 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.this.practice.refreshView();
             }
         });
-        // Levels 1 to 36; the start value is the level stored for the current practice, default 4.
-        levelPicker.init(this, 1, 36, getLevel());
+        // Levels 1 to 36; applying the practice sets the level stored for it, default 4.
+        levelPicker.init(this, 1, 36, 4);
+        if (PracticeService.getPracticeById(activePractice) != null) {
+            applyNewPracticeTemplate(PracticeService.getPracticeById(activePractice));
+        }
         // Volume keys then adjust the music stream the tick sounds play on.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         soundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
