@@ -453,7 +453,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // onCreate returns early without a sound pool when no practice exists
         if (soundPool != null) {
             soundPool.release();
         }

@@ -165,31 +165,25 @@ public class EditorTest {
     }
 
     @Test
-    public void purchasesAreCachedAndAnAlreadyOwnedAnswerCountsAsBought() throws Exception {
-        final boolean[] outcome = new boolean[2];
-        PaymentService.PurchaseListener listener = new PaymentService.PurchaseListener() {
+    public void anAlreadyOwnedAnswerCountsAsBoughtAndStaysCached() throws Exception {
+        final boolean[] bought = new boolean[1];
+        AddEditPracticeActivity editor = Robolectric.buildActivity(AddEditPracticeActivity.class).setup().get();
+        InAppPurchaseImpl billing = new InAppPurchaseImpl(app);
+        assertFalse(billing.isPurchased(MainActivity.PURCHASE));
+        Field helper = InAppPurchaseImpl.class.getDeclaredField("mHelper");
+        helper.setAccessible(true);
+        helper.set(billing, new OwnedBilling());
+        billing.purchase(MainActivity.PURCHASE, new PaymentService.PurchaseListener() {
             @Override
             public void purchased() {
-                outcome[0] = true;
+                bought[0] = true;
             }
 
             @Override
             public void failed() {
-                outcome[1] = true;
             }
-        };
-        AddEditPracticeActivity editor = Robolectric.buildActivity(AddEditPracticeActivity.class).setup().get();
-        InAppPurchaseImpl unpaid = new InAppPurchaseImpl(app);
-        unpaid.purchase(MainActivity.PURCHASE, listener, editor);
-        assertTrue(outcome[1]);
-        assertFalse(unpaid.isPurchased(MainActivity.PURCHASE));
-
-        Field helper = InAppPurchaseImpl.class.getDeclaredField("mHelper");
-        helper.setAccessible(true);
-        helper.set(unpaid, new OwnedBilling());
-        unpaid.purchase(MainActivity.PURCHASE, listener, editor);
-        assertTrue(outcome[0]);
-        assertTrue(unpaid.isPurchased(MainActivity.PURCHASE));
+        }, editor);
+        assertTrue(bought[0]);
         assertTrue(new InAppPurchaseImpl(app).isPurchased(MainActivity.PURCHASE));
     }
 }

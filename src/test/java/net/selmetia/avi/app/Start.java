@@ -3,10 +3,8 @@ package net.selmetia.avi.app;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Robolectric launches MainActivity as Android does; run by the README's start command.
@@ -32,7 +28,7 @@ public class Start {
         LinearLayout steps = (LinearLayout) activity.findViewById(R.id.stepsLayout);
         for (int i = 0; i < steps.getChildCount(); i++) {
             View step = steps.getChildAt(i);
-            System.out.println("Step " + (i + 1) + ": " + text(step, R.id.step_text) + " " + text(step, R.id.step_text_2nd_line)
+            System.out.println("Step " + (i + 1) + ": " + MainActivityTest.text(step, R.id.step_text) + " " + MainActivityTest.text(step, R.id.step_text_2nd_line)
                     + ", image " + image(activity, step, R.id.step_image) + ", partiality " + image(activity, step, R.id.step_partiality)
                     + ", length " + ((NumberPicker) step.findViewById(R.id.step_length)).getValue());
         }
@@ -45,12 +41,8 @@ public class Start {
         System.out.println("Screen: target/screen.png");
     }
 
-    private static String text(View step, int id) {
-        return ((TextView) step.findViewById(id)).getText().toString();
-    }
-
     private static String image(MainActivity activity, View step, int id) {
-        ImageView image = (ImageView) step.findViewById(id);
-        return image.getDrawable() == null ? "none" : activity.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
+        int image = MainActivityTest.image(step, id);
+        return image == 0 ? "none" : activity.getResources().getResourceEntryName(image);
     }
 }
