@@ -159,13 +159,15 @@ public class MainActivity extends AppCompatActivity {
                 warnAndCreateNewPractice();
             }
         }
-        // A level change re-renders the practice at once; the level is stored only when a run
-        // starts.
+        // A level change re-renders the practice at once, if one is shown; the level is stored
+        // only when a run starts.
         levelPicker.setOnValueChangedListener(new PickerWrapper.ChaneLevelListener() {
             @Override
             public void onValueChange(int newVal) {
-                MainActivity.this.practice.setCustomLevel(newVal);
-                MainActivity.this.practice.refreshView();
+                if (MainActivity.this.practice != null) {
+                    MainActivity.this.practice.setCustomLevel(newVal);
+                    MainActivity.this.practice.refreshView();
+                }
             }
         });
         // Levels 1 to 36; applying the practice sets the level stored for it, default 4.
@@ -236,6 +238,8 @@ public class MainActivity extends AppCompatActivity {
      * The active id is not stored here; callers save it when needed.
      */
     private void applyNewPracticeTemplate(Practice practiceTemplate) {
+        // A run of the practice shown so far ends first, saving its history under its own id.
+        stopTicking();
         practice = new PracticeWrapper(practiceTemplate, (LinearLayout) findViewById(R.id.stepsLayout), this);
         int level = getLevel();
         practice.setCustomLevel(level);
@@ -293,11 +297,15 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // If the active practice no longer exists once the chooser closes, switch
-                        // to the first remaining practice.
+                        // to the first remaining practice, or open the editor when none remains.
                         Practice practice = PracticeService.getPracticeById(activePractice);
                         if (practice == null) {
                             activePractice = getOtherExistingPracticeId();
-                            applyNewPracticeTemplate(PracticeService.getPracticeById(activePractice));
+                            if (PracticeService.getPracticeById(activePractice) == null) {
+                                warnAndCreateNewPractice();
+                            } else {
+                                applyNewPracticeTemplate(PracticeService.getPracticeById(activePractice));
+                            }
                         }
                     }
                 });
@@ -307,9 +315,9 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_history:
                 AlertDialog.Builder historyBuilder = new AlertDialog.Builder(MainActivity.this);
                 historyBuilder.setTitle(R.string.history);
-                String history = sharedPref.getString(getHistoryKey(), "");
-                // Stored history shorter than 10 characters after trimming is shown as the
-                // empty-history message.
+                String history = practice == null ? "" : sharedPref.getString(getHistoryKey(), "");
+                // Stored history shorter than 10 characters after trimming, or no practice shown,
+                // gives the empty-history message.
                 if (history.trim().length() < 10) {
                     historyBuilder.setMessage(R.string.no_history);
                 } else {
@@ -347,7 +355,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         ImageToStepMappingFactory.loadStyle(style1.isChecked() ? 0 : 1, mirror.isChecked());
-                        practice.refreshView();
+                        if (practice != null) {
+                            practice.refreshView();
+                        }
                     }
                 };
                 mirror.setOnCheckedChangeListener(styleChangeListener);
@@ -453,6 +463,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A run does not outlive its screen: it ends here and its history is saved.
+        stopTicking();
         if (soundPool != null) {
             soundPool.release();
         }

@@ -204,13 +204,13 @@ public class StepView {
         scrollView.getDrawingRect(outRect);
 
         // Scrolls only when the row lies partly outside the visible area, left edge first, then
-        // right.
+        // right, where the visible area's right edge is brought to the row's right edge.
         if (outRect.left > stepView.getLeft()) {
             scrollView.smoothScrollTo(stepView.getLeft(), stepView.getTop());
         }
 
         if (outRect.right < stepView.getRight()) {
-            scrollView.smoothScrollTo(stepView.getRight(), stepView.getTop());
+            scrollView.smoothScrollTo(stepView.getRight() - outRect.width(), stepView.getTop());
         }
 
         setSelected(true);

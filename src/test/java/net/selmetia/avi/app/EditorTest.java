@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -131,6 +132,10 @@ public class EditorTest {
         ActivityController<MainActivity> main = launch();
         assertEquals(app.getString(R.string.no_one_practices), ShadowToast.getTextOfLatestToast());
         AddEditPracticeActivity editor = startNext(main.get(), AddEditPracticeActivity.class).get();
+        // behind the editor the main screen has no practice, yet its level picker and menu work
+        userSets(picker(main.get().getWindow().getDecorView(), R.id.levelPicker), 5);
+        ((CheckBox) open(main.get(), R.id.action_settings).findViewById(R.id.mirrorOnCheckBox)).performClick();
+        assertEquals(app.getString(R.string.no_history), text(open(main.get(), R.id.action_history).getWindow().getDecorView(), android.R.id.message));
         ((EditText) editor.findViewById(R.id.practice_name)).setText("Mine");
         editor.findViewById(R.id.add_step).performClick();
         editor.findViewById(R.id.save_practice).performClick();

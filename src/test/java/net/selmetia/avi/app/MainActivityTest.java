@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
@@ -163,6 +164,39 @@ public class MainActivityTest {
         assertEquals(2, history(0).size());
         assertTrue(history(0).get(0), history(0).get(0).endsWith("00:02"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void destroyingTheScreenEndsTheRun() {
+        ActivityController<MainActivity> controller = launch();
+        View screen = controller.get().getWindow().getDecorView();
+        controller.get().findViewById(R.id.startButton).performClick();
+        seconds(2);
+        controller.pause().stop().destroy();
+        seconds(3);
+        assertEquals("00:02", text(screen, R.id.timeText));
+        assertTrue(history(0).get(0).endsWith("Level 00:02"));
+    }
+
+    @Test
+    public void eachNewStepIsScrolledIntoView() {
+        MainActivity activity = launch().get();
+        LinearLayout row = (LinearLayout) activity.findViewById(R.id.stepsLayout);
+        HorizontalScrollView scroll = (HorizontalScrollView) row.getParent();
+        Practice tenSteps = new Practice(7, "Ten steps", "", 4);
+        for (int i = 0; i < 10; i++) {
+            tenSteps.addStep(new Step(1, false, Step.BreathState.inhale, Step.BreathWay.nose));
+        }
+        PracticeWrapper practice = new PracticeWrapper(tenSteps, row, activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int index = 0; index < 10; index++) {
+            practice.nextTick();
+            seconds(1);
+            // what a drawn frame does: the smooth scroll goes on to its end
+            scroll.computeScroll();
+            View current = step(activity, index);
+            assertTrue("step " + index, current.getLeft() >= scroll.getScrollX() && current.getRight() <= scroll.getScrollX() + scroll.getWidth());
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import static net.selmetia.avi.app.MainActivityTest.image;
 import static net.selmetia.avi.app.MainActivityTest.launch;
 import static net.selmetia.avi.app.MainActivityTest.runAndStop;
+import static net.selmetia.avi.app.MainActivityTest.seconds;
 import static net.selmetia.avi.app.MainActivityTest.sounds;
 import static net.selmetia.avi.app.MainActivityTest.step;
 import static net.selmetia.avi.app.MainActivityTest.userSets;
@@ -93,6 +94,24 @@ public class MenuTest {
         PracticeService.loadAllPractices(app);
         assertNull(PracticeService.getPracticeById(0));
         assertEquals(1, PracticeService.getPractices().size());
+
+        dialog = open(activity, R.id.action_choose);
+        row(dialog, 0).findViewById(R.id.delete_practice).performClick();
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.no_one_practices), ShadowToast.getTextOfLatestToast());
+        assertEquals(AddEditPracticeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void choosingAnotherPracticeDuringARunEndsIt() {
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.startButton).performClick();
+        seconds(2);
+        tapRow(open(activity, R.id.action_choose), 1);
+        assertEquals("Square breathing", activity.getTitle().toString());
+        assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getString("net.selmetia.avi.app.history0", "").endsWith("Level 00:02||"));
+        assertTrue(activity.findViewById(R.id.levelPicker).isEnabled());
     }
 
     @Test
