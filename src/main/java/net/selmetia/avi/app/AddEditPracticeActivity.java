@@ -120,7 +120,7 @@ public class AddEditPracticeActivity extends AppCompatActivity {
     private <T> void addChoices(View content, int rowId, final TwoWayMapping<Integer, T> mapping, final Choice<T> choice, final Runnable refresh) {
         LinearLayout row = (LinearLayout) content.findViewById(rowId);
         for (int i = 0; i < mapping.size(); i++) {
-            final T value = mapping.getBySecondByIndex(i);
+            final T value = mapping.getSecondByIndex(i);
             ImageView image = new ImageView(this);
             image.setImageResource(mapping.getFirstByIndex(i));
             image.setBackgroundResource(R.drawable.step_background);

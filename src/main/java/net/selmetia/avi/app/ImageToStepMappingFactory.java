@@ -27,7 +27,7 @@ public class ImageToStepMappingFactory {
      * Rebuilds every table from scratch, so any style other than 1 falls back to the mipmap set;
      * the mirror flag only swaps left and right nostril images afterwards.
      */
-    public static void loadStyle(int style, boolean applyLIkeMirror){
+    public static void loadStyle(int style, boolean applyLikeMirror){
         pMapping = new TwoWayMapping<>();
         // The partiality images are the same in both styles, so this table is filled before the
         // style branch.
@@ -104,7 +104,7 @@ public class ImageToStepMappingFactory {
             // As in style 1, hold is paired with nose, so both styles answer the same key.
             activeMapping.put(R.mipmap.middle, new ValuePair<>(BreathState.hold, BreathWay.nose));
         }
-        if(applyLIkeMirror) {
+        if(applyLikeMirror) {
             // swap the left and right nostril images
             Integer bw = bwMapping.getBySecond(BreathWay.nostrilRight);
             bwMapping.putFirstBySecond(BreathWay.nostrilRight, bwMapping.getBySecond(BreathWay.nostrilLeft));

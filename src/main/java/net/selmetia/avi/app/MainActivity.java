@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView timeText;
     private PracticeWrapper practice;
     private TextView countDownText;
-    private ImageButton vibrator;
+    private ImageButton vibrationButton;
     private PickerWrapper timePicker;
     private PickerWrapper levelPicker;
     private SharedPreferences sharedPref;
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         startButton = (ImageButton) findViewById(R.id.startButton);
         timeText = (TextView) findViewById(R.id.timeText);
         countDownText = (TextView) findViewById(R.id.countDownTextView);
-        vibrator = (ImageButton) findViewById(R.id.vibrateOnOff);
+        vibrationButton = (ImageButton) findViewById(R.id.vibrateOnOff);
         stepViewCurrent = (ImageView) findViewById(R.id.stepViewCurrent);
         stepViewPrev = (ImageView) findViewById(R.id.stepViewPrev);
         stepPartialityView = (ImageView) findViewById(R.id.stepPartiality);
@@ -124,13 +124,13 @@ public class MainActivity extends AppCompatActivity {
 
         vibrationOn = sharedPref.getBoolean(VIBRATION_KEY, false);
 
-        vibrator.setBackgroundResource(vibrationOn ? R.drawable.ic_vibration_on : R.drawable.ic_vibration_off);
+        vibrationButton.setBackgroundResource(vibrationOn ? R.drawable.ic_vibration_on : R.drawable.ic_vibration_off);
 
-        vibrator.setOnClickListener(new View.OnClickListener() {
+        vibrationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 vibrationOn = !vibrationOn;
-                vibrator.setBackgroundResource(vibrationOn ? R.drawable.ic_vibration_on : R.drawable.ic_vibration_off);
+                vibrationButton.setBackgroundResource(vibrationOn ? R.drawable.ic_vibration_on : R.drawable.ic_vibration_off);
                 ((Vibrator) MainActivity.this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(70);
             }
         });
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // A level change re-renders the practice at once, if one is shown; the level is stored
         // only when a run starts.
-        levelPicker.setOnValueChangedListener(new PickerWrapper.ChaneLevelListener() {
+        levelPicker.setOnValueChangedListener(new PickerWrapper.ValueChangeListener() {
             @Override
             public void onValueChange(int newVal) {
                 if (MainActivity.this.practice != null) {
@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private class CountTimerTask extends TimerTask {
 
-        private final boolean secondSound;
+        private final boolean secondSoundGroup;
         private final boolean soundDisabled;
         private final int vibrationLength;
         private boolean started = true;
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
         public CountTimerTask() {
             // Settings are read once per run, so changes made in the settings dialog mid-run apply
             // from the next start.
-            secondSound = getSoundGroupFromPref() != 1;
+            secondSoundGroup = getSoundGroupFromPref() != 1;
             soundDisabled = isSoundOffFromPref();
             vibrationLength = getVibrationLengthFromPref();
             // Each run starts the practice counters from zero.
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
          */
         private void play(int sound1, int sound2) {
             if (!soundDisabled) {
-                if (secondSound) {
+                if (secondSoundGroup) {
                     soundPool.play(sound2, 1, 1, 1, 0, 1);
                 } else {
                     soundPool.play(sound1, 1, 1, 1, 0, 1);

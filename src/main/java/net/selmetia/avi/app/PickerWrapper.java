@@ -34,7 +34,7 @@ public class PickerWrapper {
         picker.setEnabled(enabled);
     }
 
-    public void setOnValueChangedListener(final ChaneLevelListener listener) {
+    public void setOnValueChangedListener(final ValueChangeListener listener) {
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -43,7 +43,7 @@ public class PickerWrapper {
         });
     }
 
-    public interface ChaneLevelListener {
+    public interface ValueChangeListener {
         void onValueChange(int newVal);
     }
 }

@@ -252,7 +252,7 @@ public class PracticeWrapper {
             int old = getLength();
             // Setting the picker may fire its change listener, which would overwrite the length;
             // restoring it afterwards keeps customLength intact.
-            length.setValue(timeSpentInStep);
+            lengthPicker.setValue(timeSpentInStep);
             setLength(old);
         }
     }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 public class StepView {
     protected Step step;
     protected View stepView;
-    protected PickerWrapper length;
+    protected PickerWrapper lengthPicker;
     private TextView text;
     private TextView text2;
     private ImageView image;
@@ -73,18 +73,18 @@ public class StepView {
         // fails the cast.
         scrollView = (HorizontalScrollView) summaryArea.getParent();
 
-        length = new PickerWrapper(stepView.findViewById(R.id.step_length), activity);
+        lengthPicker = new PickerWrapper(stepView.findViewById(R.id.step_length), activity);
         text = (TextView) stepView.findViewById(R.id.step_text);
         text2 = (TextView) stepView.findViewById(R.id.step_text_2nd_line);
 
         // Picker range is 0 to 144; the step's length is the initial value.
-        length.init(activity, 0,
+        lengthPicker.init(activity, 0,
                 144,
                 getLength());
 
         // Picker edits go through setLength, so in StepWrapper they change only the custom length,
         // not the Step.
-        length.setOnValueChangedListener(new PickerWrapper.ChaneLevelListener() {
+        lengthPicker.setOnValueChangedListener(new PickerWrapper.ValueChangeListener() {
             @Override
             public void onValueChange(int newVal) {
                 setLength(newVal);
@@ -108,7 +108,7 @@ public class StepView {
      * Uses getBreathWay, not step.getBreathWay, so a nostril swap from a subclass shows here.
      */
     public void refreshView() {
-        length.setValue(getLength());
+        lengthPicker.setValue(getLength());
 
         switch (getBreathWay()) {
             case mouth:
@@ -239,7 +239,7 @@ public class StepView {
 
 
     public void setEnabledForModifications(boolean enabled) {
-        length.setEnabled(enabled);
+        lengthPicker.setEnabled(enabled);
     }
 
 

@@ -53,7 +53,7 @@ public class TwoWayMapping<T1, T2> {
         return null;
     }
 
-    public T2 getBySecondByIndex(int i) {
+    public T2 getSecondByIndex(int i) {
         return pairs.get(i).second;
     }
 
