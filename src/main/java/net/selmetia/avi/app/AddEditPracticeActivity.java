@@ -29,9 +29,9 @@ public class AddEditPracticeActivity extends AppCompatActivity {
         paymentService = new InAppPurchaseImpl(this);
         Practice existing = PracticeService.getPracticeById(getIntent().getIntExtra("Practice", -1));
         practice = existing != null ? existing.copy() : new Practice(PracticeService.getNextFreeId(), "", "", 4);
-        name = (EditText) findViewById(R.id.practice_name);
-        description = (EditText) findViewById(R.id.practice_description);
-        stepsLayout = (LinearLayout) findViewById(R.id.stepsLayout);
+        name = findViewById(R.id.practice_name);
+        description = findViewById(R.id.practice_description);
+        stepsLayout = findViewById(R.id.stepsLayout);
         name.setText(practice.getName());
         description.setText(practice.getDescription());
         for (Step step : practice.getSteps()) {
@@ -105,7 +105,7 @@ public class AddEditPracticeActivity extends AppCompatActivity {
                 stepView.setPartiality(value);
             }
         }, refresh);
-        CheckBox changeNostril = (CheckBox) content.findViewById(R.id.change_nostril);
+        CheckBox changeNostril = content.findViewById(R.id.change_nostril);
         changeNostril.setChecked(stepView.isChangeNostrilOnEachCycle());
         changeNostril.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -118,7 +118,7 @@ public class AddEditPracticeActivity extends AppCompatActivity {
     }
 
     private <T> void addChoices(View content, int rowId, final TwoWayMapping<Integer, T> mapping, final Choice<T> choice, final Runnable refresh) {
-        LinearLayout row = (LinearLayout) content.findViewById(rowId);
+        LinearLayout row = content.findViewById(rowId);
         for (int i = 0; i < mapping.size(); i++) {
             final T value = mapping.getSecondByIndex(i);
             ImageView image = new ImageView(this);
@@ -136,7 +136,7 @@ public class AddEditPracticeActivity extends AppCompatActivity {
     }
 
     private void mark(View content, int rowId, int index) {
-        LinearLayout row = (LinearLayout) content.findViewById(rowId);
+        LinearLayout row = content.findViewById(rowId);
         for (int i = 0; i < row.getChildCount(); i++) {
             row.getChildAt(i).setSelected(i == index);
         }

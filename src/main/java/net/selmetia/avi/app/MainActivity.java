@@ -34,7 +34,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -112,13 +111,13 @@ public class MainActivity extends AppCompatActivity {
         PracticeService.loadAllPractices(this);
         timePicker = new PickerWrapper(findViewById(R.id.pickerLength), this);
         levelPicker = new PickerWrapper(findViewById(R.id.levelPicker), this);
-        startButton = (ImageButton) findViewById(R.id.startButton);
-        timeText = (TextView) findViewById(R.id.timeText);
-        countDownText = (TextView) findViewById(R.id.countDownTextView);
-        vibrationButton = (ImageButton) findViewById(R.id.vibrateOnOff);
-        stepViewCurrent = (ImageView) findViewById(R.id.stepViewCurrent);
-        stepViewPrev = (ImageView) findViewById(R.id.stepViewPrev);
-        stepPartialityView = (ImageView) findViewById(R.id.stepPartiality);
+        startButton = findViewById(R.id.startButton);
+        timeText = findViewById(R.id.timeText);
+        countDownText = findViewById(R.id.countDownTextView);
+        vibrationButton = findViewById(R.id.vibrateOnOff);
+        stepViewCurrent = findViewById(R.id.stepViewCurrent);
+        stepViewPrev = findViewById(R.id.stepViewPrev);
+        stepPartialityView = findViewById(R.id.stepPartiality);
 
         sharedPref = getPreferences(Context.MODE_PRIVATE);
 
@@ -149,12 +148,10 @@ public class MainActivity extends AppCompatActivity {
         // 0.
         transferOldHistoryToNewFormat();
         activePractice = sharedPref.getInt(ACTIVE_PRACTICE, 0);
-        Practice practice = PracticeService.getPracticeById(activePractice);
         // The stored id may name a practice that no longer exists; fall back to the first existing
         // one, and if none exists open the editor, whose saved practice comes back in onNewIntent.
-        if (practice == null) {
-            int idOfExistingPractice = getOtherExistingPracticeId();
-            activePractice = idOfExistingPractice;
+        if (PracticeService.getPracticeById(activePractice) == null) {
+            activePractice = getOtherExistingPracticeId();
             if (PracticeService.getPracticeById(activePractice) == null) {
                 warnAndCreateNewPractice();
             }
@@ -240,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
     private void applyNewPracticeTemplate(Practice practiceTemplate) {
         // A run of the practice shown so far ends first, saving its history under its own id.
         stopTicking();
-        practice = new PracticeWrapper(practiceTemplate, (LinearLayout) findViewById(R.id.stepsLayout), this);
+        practice = new PracticeWrapper(practiceTemplate, findViewById(R.id.stepsLayout), this);
         int level = getLevel();
         practice.setCustomLevel(level);
         levelPicker.setValue(level);
@@ -298,8 +295,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onDismiss(DialogInterface dialog) {
                         // If the active practice no longer exists once the chooser closes, switch
                         // to the first remaining practice, or open the editor when none remains.
-                        Practice practice = PracticeService.getPracticeById(activePractice);
-                        if (practice == null) {
+                        if (PracticeService.getPracticeById(activePractice) == null) {
                             activePractice = getOtherExistingPracticeId();
                             if (PracticeService.getPracticeById(activePractice) == null) {
                                 warnAndCreateNewPractice();
@@ -331,13 +327,13 @@ public class MainActivity extends AppCompatActivity {
                 final AlertDialog.Builder settingsBuilder = new AlertDialog.Builder(MainActivity.this);
                 settingsBuilder.setTitle(R.string.action_settings);
                 View settingsView = getLayoutInflater().inflate(R.layout.settings, null);
-                final CheckBox mirror = (CheckBox) settingsView.findViewById(R.id.mirrorOnCheckBox);
-                final CheckBox displayCheckBox = (CheckBox) settingsView.findViewById(R.id.displayOnCheckBox);
-                final CheckBox disableSoundCheckBox = (CheckBox) settingsView.findViewById(R.id.disableSoundCheckBox);
-                final RadioButton soundGroup1 = (RadioButton) settingsView.findViewById(R.id.soundGroup1);
-                final RadioButton style1 = (RadioButton) settingsView.findViewById(R.id.naturalStyle1);
-                RadioGroup radioGroup = (RadioGroup) settingsView.findViewById(R.id.soundStyleGroup);
-                RadioGroup styleGroup = (RadioGroup) settingsView.findViewById(R.id.graphicStyleGroup);
+                final CheckBox mirror = settingsView.findViewById(R.id.mirrorOnCheckBox);
+                final CheckBox displayCheckBox = settingsView.findViewById(R.id.displayOnCheckBox);
+                final CheckBox disableSoundCheckBox = settingsView.findViewById(R.id.disableSoundCheckBox);
+                final RadioButton soundGroup1 = settingsView.findViewById(R.id.soundGroup1);
+                final RadioButton style1 = settingsView.findViewById(R.id.naturalStyle1);
+                RadioGroup radioGroup = settingsView.findViewById(R.id.soundStyleGroup);
+                RadioGroup styleGroup = settingsView.findViewById(R.id.graphicStyleGroup);
                 final PickerWrapper vibrationLength = new PickerWrapper(settingsView.findViewById(R.id.vibrationLength), this);
                 // Vibration length picker in milliseconds, range 50 to 500.
                 vibrationLength.init(this, 50, 500, getVibrationLengthFromPref());

@@ -74,8 +74,8 @@ public class StepView {
         scrollView = (HorizontalScrollView) summaryArea.getParent();
 
         lengthPicker = new PickerWrapper(stepView.findViewById(R.id.step_length), activity);
-        text = (TextView) stepView.findViewById(R.id.step_text);
-        text2 = (TextView) stepView.findViewById(R.id.step_text_2nd_line);
+        text = stepView.findViewById(R.id.step_text);
+        text2 = stepView.findViewById(R.id.step_text_2nd_line);
 
         // Picker range is 0 to 144; the step's length is the initial value.
         lengthPicker.init(activity, 0,
@@ -91,8 +91,8 @@ public class StepView {
             }
         });
 
-        image = (ImageView) stepView.findViewById(R.id.step_image);
-        partiality = (ImageView) stepView.findViewById(R.id.step_partiality);
+        image = stepView.findViewById(R.id.step_image);
+        partiality = stepView.findViewById(R.id.step_partiality);
 
         if (addToParent) {
             summaryArea.addView(stepView);
