@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
             if (started) {
                 // Scheduled before the work, so the one-second delay counts from the start of this
                 // tick.
-                handler.postDelayed(this, 1000);
+                handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
                 // When nextTick reports a step change, the new step image fades in with the step
                 // sound and optional vibration; otherwise only the per-second sound plays.
                 if (practice.nextTick()) {

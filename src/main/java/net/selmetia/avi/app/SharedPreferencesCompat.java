@@ -2,6 +2,7 @@ package net.selmetia.avi.app;
 
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -91,14 +92,14 @@ public class SharedPreferencesCompat {
 
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static Set<String> getStringSet11(SharedPreferences sharedPref, String key, HashSet<String> defValues) {
         return sharedPref.getStringSet(key, defValues);
     }
 
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void putStringSet11(SharedPreferences.Editor edit, String key, Set<String> set) {
         edit.putStringSet(key, set);
     }
