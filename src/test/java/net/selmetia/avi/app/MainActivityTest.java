@@ -49,11 +49,11 @@ public class MainActivityTest {
     }
 
     static NumberPicker picker(View view, int id) {
-        return (NumberPicker) view.findViewById(id);
+        return view.findViewById(id);
     }
 
     static int image(View view, int id) {
-        ImageView image = (ImageView) view.findViewById(id);
+        ImageView image = view.findViewById(id);
         return image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
@@ -181,7 +181,7 @@ public class MainActivityTest {
     @Test
     public void eachNewStepIsScrolledIntoView() {
         MainActivity activity = launch().get();
-        LinearLayout row = (LinearLayout) activity.findViewById(R.id.stepsLayout);
+        LinearLayout row = activity.findViewById(R.id.stepsLayout);
         HorizontalScrollView scroll = (HorizontalScrollView) row.getParent();
         Practice tenSteps = new Practice(7, "Ten steps", "", 4);
         for (int i = 0; i < 10; i++) {
@@ -256,7 +256,7 @@ public class MainActivityTest {
     public void cycleSwapsNostrilsEveryOtherCycle() {
         MainActivity activity = launch().get();
         Practice template = PracticeService.getPracticeById(0);
-        LinearLayout row = (LinearLayout) activity.findViewById(R.id.stepsLayout);
+        LinearLayout row = activity.findViewById(R.id.stepsLayout);
         PracticeWrapper practice = new PracticeWrapper(template, row, activity);
         assertEquals(3, row.getChildCount());
         int[] starts = {0, 4, 20, 28, 32, 48, 56};

@@ -25,7 +25,7 @@ public class Start {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         System.out.println("Title: " + activity.getTitle());
-        LinearLayout steps = (LinearLayout) activity.findViewById(R.id.stepsLayout);
+        LinearLayout steps = activity.findViewById(R.id.stepsLayout);
         for (int i = 0; i < steps.getChildCount(); i++) {
             View step = steps.getChildAt(i);
             System.out.println("Step " + (i + 1) + ": " + MainActivityTest.text(step, R.id.step_text) + " " + MainActivityTest.text(step, R.id.step_text_2nd_line)
